@@ -684,7 +684,7 @@ public class MainSocket implements LocationListener {
         bb.putDouble("latitude",globlal_Latitude);
         bb.putDouble("longitude",global_Longitude);
 
-        bb.putFloat("speed",global_speed);
+        bb.putInt("speed",global_speed);
         bb.putBoolean("SOCKET_ALIVE", false);
         message.setData(bb);
         handle_arr_devices.sendMessage(message);
