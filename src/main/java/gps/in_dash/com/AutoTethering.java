@@ -100,6 +100,7 @@ public class AutoTethering {
 		    close_db();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error: viewCards: "+e.getMessage());
+			close_db();
 		}
 		//
 		mWebView.loadUrl("javascript:refreshContentBT()");

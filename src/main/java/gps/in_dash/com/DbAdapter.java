@@ -437,14 +437,12 @@ public class DbAdapter {
 	/**
 	 * Update the autodns record of the given device and mark it UP.
 	 * 
-	 * @return true if the query cursor has at least one row, false otherwise
+	 * @return true if at least one record was updated, false otherwise
 	 */
 	public boolean updateRecord(String str_dev_id, String str_dev_ip, String str_dev_type, long long_timestamp) throws SQLException {
 		boolean bool_result = false;
 		try {
 			ContentValues initialValues = new ContentValues();
-			// This ContentValues is never applied. The SQL below sets automatica_ip from the bound
-			// str_dev_ip for every type, including WifiRouter.
 			if (str_dev_type.compareTo("WifiRouter")!=0) {		//do not update IP of Wifi Router
 				initialValues.put(KEY_AUTOMATICA_IP, str_dev_ip);
 			}
@@ -452,34 +450,20 @@ public class DbAdapter {
 			initialValues.put(KEY_STATUS, "UP");
 			
 			long lonog_now_time = System.currentTimeMillis();
-			// initialValues only fills the unused ContentValues. The SQL embeds long_timestamp
-			// directly, so a 0 here is stored as 0 and not as the current time.
 			if (long_timestamp!=0) {
 				initialValues.put(KEY_TIMESTAMP, long_timestamp);
 			} else {
 				initialValues.put(KEY_TIMESTAMP, System.currentTimeMillis());
 			}
 
-			String sql_update;
+			String sql_where;
 			if (str_dev_type.compareTo("WifiRouter")==0) {
-				sql_update = "UPDATE "+DATABASE_TABLE_AUTODNS+" SET "+KEY_AUTOMATICA_IP+"=?,"+
-					KEY_AUTOMATICA_TYPE+"=?,"+
-					KEY_STATUS+"='UP',"+
-					KEY_TIMESTAMP+"='"+long_timestamp+"' "+
-					"WHERE "+KEY_AUTOMATICA_ID+"=? AND ((" + lonog_now_time + "-"+KEY_TIMESTAMP+")>5000)";				//only update records older than 5 sec
+				sql_where = KEY_AUTOMATICA_ID+"=? AND ((" + lonog_now_time + "-"+KEY_TIMESTAMP+")>5000)";				//only update records older than 5 sec
 			} else {
-				sql_update = "UPDATE "+DATABASE_TABLE_AUTODNS+" SET "+KEY_AUTOMATICA_IP+"=?,"+
-					KEY_AUTOMATICA_TYPE+"=?,"+
-					KEY_STATUS+"='UP',"+
-					KEY_TIMESTAMP+"='"+long_timestamp+"' "+
-					"WHERE "+KEY_AUTOMATICA_ID+"=?";
+				sql_where = KEY_AUTOMATICA_ID+"=?";
 			}			
-			Log.d(LOG_TAG,"UPDATE: "+sql_update);
-			// rawQuery on an UPDATE gives a cursor with no result rows, so the count says nothing
-			// about how many rows changed. The statement only runs if the cursor is stepped, and
-			// getCount steps it. The cursor is never closed.
-			Cursor c = mDb.rawQuery(sql_update, new String[] {String.valueOf(str_dev_ip), String.valueOf(str_dev_type), String.valueOf(str_dev_id)});
-			int int_nr_records = c.getCount();
+			Log.d(LOG_TAG,"UPDATE: "+sql_where);
+			int int_nr_records = mDb.update(DATABASE_TABLE_AUTODNS, initialValues, sql_where, new String[] {String.valueOf(str_dev_id)});
 			bool_result = (int_nr_records == 1)||(int_nr_records>1);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "ERROR: updateRecord: "+e.getMessage());

@@ -97,6 +97,10 @@ public class MainSocket implements LocationListener {
         public void handleMessage(Message msg)
         {
             Bundle b = msg.getData();
+            if (b.getBoolean("STOP_SOCKET_LINE")) {
+                remove_socketLine_from(b.getString("IP_DEVICE"));
+                return;
+            }
             String str_GPS_data = b.getString("GPS_DATA");
             boolean bool_STOP_GPS_AND_SOCKET = b.getBoolean("STOP_GPS_AND_SOCKET");
 
@@ -143,13 +147,16 @@ public class MainSocket implements LocationListener {
                         handle_arr_devices.sendMessage(message);
 
                         Log.d(LOG_TAG,"REMOVE socket line from: "+obj_tmp.str_client_address);
-                        break;
+                        // the list shrank, stay on the same index
+                        int_line_number--;
+                        int_nr_socket_line--;
                     }
                 }
 
                 if (bool_STOP_GPS_AND_SOCKET) {
                     try {
                         bool_socket_closed = true;
+                        arr_line_socket.clear();
                         serverSocket.close();
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "Error: " + e.getMessage());
@@ -257,7 +264,7 @@ public class MainSocket implements LocationListener {
 
     }
 
-    void remove_socketLine_from(String str_dev_ip){
+    static void remove_socketLine_from(String str_dev_ip){
         synchronized (arr_line_socket) {
             int int_nr_socket_line = arr_line_socket.size();
             for (int int_line_number = 0; int_line_number < int_nr_socket_line; ++int_line_number) {
@@ -731,6 +738,7 @@ public class MainSocket implements LocationListener {
         Message message=handler.obtainMessage();
         Bundle b=new Bundle();
         b.putBoolean("STOP_SOCKET_LINE", true);
+        b.putString("IP_DEVICE", str_device_ip);
         message.setData(b);
         handler.sendMessageDelayed(message,2000);
     }

@@ -2,8 +2,11 @@ package gps.in_dash.com;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
@@ -19,6 +22,7 @@ public class OpenAutomaticaStatus extends Activity {
 	public static String str_sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
 	public static String LOG_TAG = "OpenAutomaticaStatus";
 	private WebView mWebView;
+	private String str_status_host = null;
 	public DbAdapter mDbHelper;
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -56,6 +60,7 @@ public class OpenAutomaticaStatus extends Activity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(false); 
 		Log.d(LOG_TAG, "URL: "+str_url);
+		str_status_host = Uri.parse(String.valueOf(str_url)).getHost();
 		mWebView.loadUrl(str_url);
 	}
 	
@@ -121,6 +126,16 @@ public class OpenAutomaticaStatus extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d(LOG_TAG, "MyWebViewClient, shouldOverrideUrlLoading: "+url);
+			// only the status site is loaded here, where JSInterface is exposed; other sites open in the browser
+			if (!TextUtils.equals(Uri.parse(url).getHost(), str_status_host)) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
+				catch (Exception e) {
+					Log.e(LOG_TAG, "Error: "+e.getMessage());
+				}
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}

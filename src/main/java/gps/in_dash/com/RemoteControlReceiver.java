@@ -162,7 +162,7 @@ public class RemoteControlReceiver  extends BroadcastReceiver {
 		    state = (Integer) method2.invoke(wifi);
 		} 
 		catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, "Error: "+e.getMessage());
 		}
 		
 		if (!enabled){
@@ -241,7 +241,8 @@ public class RemoteControlReceiver  extends BroadcastReceiver {
 	        int tmp;
 	        try {
 	            Method method2 = wifi.getClass().getMethod("getWifiApState");
-	            tmp = ((Integer)method2.invoke(wifi)).intValue();
+	            // the platform numbers these states 10 to 14, the constants above 0 to 4
+	            tmp = ((Integer)method2.invoke(wifi)).intValue() % 10;
 	        }
 	        catch(Exception e) {
 	            tmp = WIFI_AP_STATE_UNKNOWN;

@@ -61,6 +61,7 @@ public class UtilsCstatus {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Sending Ping Request is NOT reachable: "
 					+ e.getMessage());
+			bool_device_is_ok = false;
 		}
 		return bool_device_is_ok;
 	}
@@ -74,6 +75,7 @@ public class UtilsCstatus {
 		try {
 			mIpAddrProcess = runtime.exec(new String[] { "/system/bin/ping", "-c", "1", str_ip });
 			int mExitValue = mIpAddrProcess.waitFor();
+			mIpAddrProcess.destroy();
 			System.out.println(" mExitValue " + mExitValue);
 			if (mExitValue == 0) {
 				Log.d(LOG_TAG, "Sending Ping Request is reachable");

@@ -67,12 +67,13 @@ public class DbAdapterTest {
 		assertEquals(2, db.fetchOnlineRecords().getCount());
 		assertEquals("router", one(db.fetchRecordWifiRouter(), db.KEY_AUTOMATICA_ID));
 
-		db.updateRecord("phone", "127.0.0.4", "Phone", long_now);
+		assertTrue(db.updateRecord("phone", "127.0.0.4", "Phone", long_now));
 		assertEquals("127.0.0.4", one(db.fetchRecord("phone"), db.KEY_AUTOMATICA_IP));
-		db.updateRecord("router", "127.0.0.5", "WifiRouter", long_now);
-		assertEquals("127.0.0.5", one(db.fetchRecord("router"), db.KEY_AUTOMATICA_IP));
-		db.updateRecord("router", "127.0.0.6", "WifiRouter", long_now);
-		assertEquals("127.0.0.5", one(db.fetchRecord("router"), db.KEY_AUTOMATICA_IP));
+		assertFalse(db.updateRecord("nobody", "127.0.0.4", "Phone", long_now));
+		assertTrue(db.updateRecord("router", "127.0.0.5", "WifiRouter", 0));
+		assertEquals("127.0.0.2", one(db.fetchRecord("router"), db.KEY_AUTOMATICA_IP));
+		assertTrue(Long.parseLong(one(db.fetchRecord("router"), db.KEY_TIMESTAMP)) >= long_now);
+		assertFalse(db.updateRecord("router", "127.0.0.6", "WifiRouter", 0));
 
 		db.deleteRecord("phone");
 		assertEquals(0, db.fetchRecord("phone").getCount());

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,9 +96,13 @@ public class MainSocketTest {
 		assertEquals("127.0.0.7", told.get(0).getString("IP_DEVICE"));
 		assertFalse(told.get(0).getBoolean("SOCKET_ALIVE", true));
 
-		mainSocket.remove_socketLine_from("127.0.0.9");
+		String str_kept = kept.toString();
+		mainSocket.set_device_ip("127.0.0.9");
+		mainSocket.update_socket_line();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(1, MainSocket.arr_line_socket.size());
 		assertEquals("127.0.0.8", MainSocket.arr_line_socket.get(0).str_client_address);
+		assertEquals(str_kept, kept.toString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +29,15 @@ public class OpenAutomaticaStatusTest {
 	}
 
 	@Test
-	public void loadsStatusUrlAndSignInKeepsOneUser() {
+	public void loadsStatusSiteOnlyAndSignInKeepsOneUser() {
 		String str_url = "http://localhost:1/status.php";
 		OpenAutomaticaStatus activity = start(new Intent(RuntimeEnvironment.getApplication(), OpenAutomaticaStatus.class).putExtra("status_url", str_url));
 		assertEquals(str_url, shadowOf(webView(activity)).getLastLoadedUrl());
+		WebViewClient client = shadowOf(webView(activity)).getWebViewClient();
+		client.shouldOverrideUrlLoading(webView(activity), "http://localhost:1/index.php");
+		client.shouldOverrideUrlLoading(webView(activity), "http://example.org/");
+		assertEquals("http://localhost:1/index.php", shadowOf(webView(activity)).getLastLoadedUrl());
+		assertEquals("http://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		OpenAutomaticaStatus.JavaScriptInterface js = (OpenAutomaticaStatus.JavaScriptInterface) shadowOf(webView(activity)).getJavascriptInterface("JSInterface");
 		js.SignIn("ann", "first");

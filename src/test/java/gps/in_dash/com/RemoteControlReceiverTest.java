@@ -13,7 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +73,24 @@ public class RemoteControlReceiverTest {
 
 		send(BluetoothDevice.ACTION_ACL_DISCONNECTED, true);
 		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Implements(WifiManager.class)
+	public static class HotspotOnWifiManager extends ShadowWifiManager {
+		@Implementation
+		protected int getWifiApState() {
+			return WifiManager.WIFI_AP_STATE_ENABLED;
+		}
+	}
+
+	@Test
+	@Config(shadows = HotspotOnWifiManager.class)
+	public void platformHotspotStatesAreRead() {
+		switchDevice("yes");
+		send(BluetoothDevice.ACTION_ACL_CONNECTED, true);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemoteControlReceiver")) {
+			assertFalse(item.msg, item.msg.startsWith("RemoteControlReceiver: ERROR"));
+		}
 	}
 
 	@Test

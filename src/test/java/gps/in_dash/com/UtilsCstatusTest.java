@@ -58,6 +58,7 @@ public class UtilsCstatusTest {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		assertFalse(new UtilsCstatus().check_if_device_is_in_dash("http://127.0.0.1:" + closed.getLocalPort() + "/", 2000, 2000));
+		assertFalse(new UtilsCstatus().ping_ipI(new byte[] {127, 0, 0}));
 	}
 
 	@Test
