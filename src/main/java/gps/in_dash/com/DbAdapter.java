@@ -70,7 +70,7 @@ public class DbAdapter {
 	 */
 	private final int DATABASE_VERSION = 10;														//database schema version
 	public final String DATABASE_TABLE_AUTODNS = "autodns";
-	public final String DATABASE_TABLE_AUTOTHETERING = "autotethering";
+	public final String DATABASE_TABLE_AUTOTETHERING = "autotethering";
 	public final String DATABASE_TABLE_STATUS = "wifi_status";
 	public final String DATABASE_TABLE_USER_DATA = "user_data";
 	//
@@ -183,7 +183,7 @@ public class DbAdapter {
 			} else {
 				initialValues.put(KEY_TIMESTAMP, System.currentTimeMillis());
 			}
-			long_result = mDb.insert(DATABASE_TABLE_AUTOTHETERING, null, initialValues);
+			long_result = mDb.insert(DATABASE_TABLE_AUTOTETHERING, null, initialValues);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "createUser: "+e.getMessage());
 		}
@@ -247,11 +247,11 @@ public class DbAdapter {
 	/**
 	 * Return a Cursor over the autotethering record with the given id
 	 */
-	public Cursor fetchRecordIdAT(int str_record_id) throws SQLException {
+	public Cursor fetchRecordIdAT(int int_record_id) throws SQLException {
 		Cursor c = null;
 		try {
 			// The id is an int concatenated into the SQL, so no quoting is needed.
-			String sql_select = "SELECT "+KEY_ROWID+","+KEY_BLUETOOTH_DEV_NAME+","+KEY_ACTIVATE_AUTO_TETHERING+","+KEY_TIMESTAMP+" FROM autotethering WHERE id="+str_record_id;
+			String sql_select = "SELECT "+KEY_ROWID+","+KEY_BLUETOOTH_DEV_NAME+","+KEY_ACTIVATE_AUTO_TETHERING+","+KEY_TIMESTAMP+" FROM autotethering WHERE id="+int_record_id;
 			c = mDb.rawQuery(sql_select, null);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "ERROR fetchRecord: "+e.getMessage());
@@ -282,7 +282,7 @@ public class DbAdapter {
 				initialValues.put(KEY_TIMESTAMP, System.currentTimeMillis());
 			}
 			//
-			int int_nr_records = mDb.update(DATABASE_TABLE_AUTOTHETERING, initialValues, KEY_BLUETOOTH_DEV_ID + "=?", new String[] {String.valueOf(str_dev_id)});
+			int int_nr_records = mDb.update(DATABASE_TABLE_AUTOTETHERING, initialValues, KEY_BLUETOOTH_DEV_ID + "=?", new String[] {String.valueOf(str_dev_id)});
 			Log.d(LOG_TAG,"updateRecordAT: "+str_dev_id+", "+str_dev_name+", "+int_nr_records);
 			// Same as int_nr_records >= 1.
 			return (int_nr_records == 1)||(int_nr_records>1);
@@ -407,10 +407,10 @@ public class DbAdapter {
 		return c;
 	}
 	
-	public Cursor fetchRecordId(int str_record_id) throws SQLException {
+	public Cursor fetchRecordId(int int_record_id) throws SQLException {
 		Cursor c = null;
 		try {
-			String sql_select = "SELECT "+KEY_ROWID+","+KEY_AUTOMATICA_ID+","+KEY_AUTOMATICA_IP+","+KEY_TIMESTAMP+" FROM autodns WHERE id="+str_record_id;
+			String sql_select = "SELECT "+KEY_ROWID+","+KEY_AUTOMATICA_ID+","+KEY_AUTOMATICA_IP+","+KEY_TIMESTAMP+" FROM autodns WHERE id="+int_record_id;
 			c = mDb.rawQuery(sql_select, null);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "fetchRecordId: "+e.getMessage());
@@ -449,7 +449,7 @@ public class DbAdapter {
 			initialValues.put(KEY_AUTOMATICA_TYPE, str_dev_type);
 			initialValues.put(KEY_STATUS, "UP");
 			
-			long lonog_now_time = System.currentTimeMillis();
+			long long_now_time = System.currentTimeMillis();
 			if (long_timestamp!=0) {
 				initialValues.put(KEY_TIMESTAMP, long_timestamp);
 			} else {
@@ -458,7 +458,7 @@ public class DbAdapter {
 
 			String sql_where;
 			if (str_dev_type.compareTo("WifiRouter")==0) {
-				sql_where = KEY_AUTOMATICA_ID+"=? AND ((" + lonog_now_time + "-"+KEY_TIMESTAMP+")>5000)";				//only update records older than 5 sec
+				sql_where = KEY_AUTOMATICA_ID+"=? AND ((" + long_now_time + "-"+KEY_TIMESTAMP+")>5000)";				//only update records older than 5 sec
 			} else {
 				sql_where = KEY_AUTOMATICA_ID+"=?";
 			}			

@@ -44,7 +44,7 @@ public class MainSocket implements LocationListener {
 
     static ServerSocket serverSocket;
 
-    public final String GPS_MOCK_PROVIDER = LocationManager.GPS_PROVIDER;
+    public final String GPS_PROVIDER = LocationManager.GPS_PROVIDER;
     public int SocketServerPORT = 8080;
     private NotificationManager myNotificationManager = null;
     public int notificationId = 2222;
@@ -52,7 +52,7 @@ public class MainSocket implements LocationListener {
     public Context this_context = null;
     public  int int_nr_not_reached = 0;
 
-    public double globlal_Latitude=0;
+    public double global_Latitude=0;
     public double global_Longitude=0;
     public int global_speed=0;
 
@@ -328,7 +328,7 @@ public class MainSocket implements LocationListener {
                 Message message=handler.obtainMessage();
                 Bundle bb=new Bundle();
                 bb.putString("IP_DEVICE","GPS_FOUND_SINCE");
-                bb.putDouble("latitude",globlal_Latitude);
+                bb.putDouble("latitude",global_Latitude);
                 bb.putDouble("longitude",global_Longitude);
                 bb.putInt("speed",global_speed);
 
@@ -379,9 +379,9 @@ public class MainSocket implements LocationListener {
             Log.d(LOG_TAG, "Service started by user.");
 
             locationManager = (LocationManager) this_context.getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(GPS_MOCK_PROVIDER, 0, 0, this);
+            locationManager.requestLocationUpdates(GPS_PROVIDER, 0, 0, this);
 
-            bool_gps_enabled=locationManager.isProviderEnabled(GPS_MOCK_PROVIDER);
+            bool_gps_enabled=locationManager.isProviderEnabled(GPS_PROVIDER);
             if(bool_gps_enabled){
                 bool_gps_enabled=true;
             }else{
@@ -429,7 +429,7 @@ public class MainSocket implements LocationListener {
 
             double Latitude=location.getLatitude();
             double Longitude=location.getLongitude();
-            globlal_Latitude=Latitude;
+            global_Latitude=Latitude;
             global_Longitude=Longitude;
 
             String Provider=location.getProvider();
@@ -581,7 +581,7 @@ public class MainSocket implements LocationListener {
 
             double Latitude = location.getLatitude();
             double Longitude = location.getLongitude();
-            globlal_Latitude=Latitude;
+            global_Latitude=Latitude;
             global_Longitude=Longitude;
 
             String Provider = location.getProvider();
@@ -641,7 +641,7 @@ public class MainSocket implements LocationListener {
         Bundle bb=new Bundle();
         bb.putString("IP_DEVICE","GPS_FOUND_SINCE");
         bb.putString("GPS_INFO",str_gps_info);
-        bb.putDouble("latitude",globlal_Latitude);
+        bb.putDouble("latitude",global_Latitude);
         bb.putDouble("longitude",global_Longitude);
         bb.putDouble("longitude",global_Longitude);
         bb.putInt("speed",global_speed);
@@ -688,7 +688,7 @@ public class MainSocket implements LocationListener {
         Bundle bb=new Bundle();
         bb.putString("IP_DEVICE","GPS_FOUND_SINCE");
         bb.putString("GPS_INFO",str_gps_info);
-        bb.putDouble("latitude",globlal_Latitude);
+        bb.putDouble("latitude",global_Latitude);
         bb.putDouble("longitude",global_Longitude);
 
         bb.putInt("speed",global_speed);

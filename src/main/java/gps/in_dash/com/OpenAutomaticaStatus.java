@@ -156,7 +156,7 @@ public class OpenAutomaticaStatus extends Activity {
 	
 	public class JavaScriptInterface {
 	    
-		public JavaScriptInterface(Activity activiy) {
+		public JavaScriptInterface(Activity activity) {
 	    	Log.d(LOG_TAG, "CALL: JavaScriptInterface");
 	    }
 		

@@ -43,15 +43,15 @@ public class UtilsCstatus {
 	public UtilsCstatus() {
 	}
 
-	public boolean ping_ipI(byte[] str_ip) {
+	public boolean ping_ipI(byte[] bytes_ip) {
 		boolean bool_device_is_ok = true;
 
 		try {
-			InetAddress inet = InetAddress.getByAddress(str_ip);
+			InetAddress inet = InetAddress.getByAddress(bytes_ip);
 			if (inet == null){
 				Log.d(LOG_TAG, "Sending Ping inet is null!!!");
 			}
-			Log.d(LOG_TAG, "Sending Ping Request to: " + str_ip.toString());
+			Log.d(LOG_TAG, "Sending Ping Request to: " + bytes_ip.toString());
 			if (inet.isReachable(1000)) {
 				Log.d(LOG_TAG, "Sending Ping Request is reachable");
 			} else {
