@@ -59,9 +59,7 @@ public class AutoTethering {
 			if (!mBluetoothAdapter.isEnabled()) {
 				Log.d(LOG_TAG,"view_cards, call: javascript:show_enable_bluetooth_title");
 				String str_bluetooth_is_turned_off = this_context.getString(R.string.bluetooth_is_turned_off);
-				if (!bool_bluetooth_warning_shown) {
-					bool_bluetooth_warning_shown = true;
-				}
+				bool_bluetooth_warning_shown = true;
 				mWebView.loadUrl("javascript:show_device_auto_tether('BTInfo','"+js_string(str_bluetooth_is_turned_off)+"','')");	//show warning
 			}
 			//

@@ -111,9 +111,7 @@ public class DbAdapter {
 					+ newVersion + ", which will destroy all old data");
 			//autodns
 			db.execSQL("DROP TABLE IF EXISTS autodns");
-			String TABLE_CREATE_AUTODNS_2 = "CREATE TABLE IF NOT EXISTS autodns (id integer primary key autoincrement," +
-				"automatica_id text not null unique default '', automatica_ip text default '', automatica_type text default '', order_value int default 0, status text default 'UP', timestamp long default -1)";
-			db.execSQL(TABLE_CREATE_AUTODNS_2);
+			db.execSQL(TABLE_CREATE_AUTODNS);
 			//
 			db.execSQL("DROP TABLE IF EXISTS autotethering");
 			db.execSQL(TABLE_CREATE_AUTOTETHERING);
@@ -284,8 +282,7 @@ public class DbAdapter {
 			//
 			int int_nr_records = mDb.update(DATABASE_TABLE_AUTOTETHERING, initialValues, KEY_BLUETOOTH_DEV_ID + "=?", new String[] {String.valueOf(str_dev_id)});
 			Log.d(LOG_TAG,"updateRecordAT: "+str_dev_id+", "+str_dev_name+", "+int_nr_records);
-			// Same as int_nr_records >= 1.
-			return (int_nr_records == 1)||(int_nr_records>1);
+			return int_nr_records >= 1;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "ERROR: updateRecord: "+e.getMessage());
 		}
@@ -464,7 +461,7 @@ public class DbAdapter {
 			}			
 			Log.d(LOG_TAG,"UPDATE: "+sql_where);
 			int int_nr_records = mDb.update(DATABASE_TABLE_AUTODNS, initialValues, sql_where, new String[] {String.valueOf(str_dev_id)});
-			bool_result = (int_nr_records == 1)||(int_nr_records>1);
+			bool_result = int_nr_records >= 1;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "ERROR: updateRecord: "+e.getMessage());
 		}

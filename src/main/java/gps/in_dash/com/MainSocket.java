@@ -166,7 +166,7 @@ public class MainSocket implements LocationListener {
         }
     };
     private class SocketServerReplyThread extends Thread {
-        private Socket hostThreadSocket =new Socket();
+        private Socket hostThreadSocket;
         SocketServerReplyThread(Socket socket) {
             hostThreadSocket = socket;
         }
@@ -382,11 +382,6 @@ public class MainSocket implements LocationListener {
             locationManager.requestLocationUpdates(GPS_PROVIDER, 0, 0, this);
 
             bool_gps_enabled=locationManager.isProviderEnabled(GPS_PROVIDER);
-            if(bool_gps_enabled){
-                bool_gps_enabled=true;
-            }else{
-                bool_gps_enabled=false;
-            }
 
             Log.d(LOG_TAG, "OK1");
 
@@ -434,7 +429,7 @@ public class MainSocket implements LocationListener {
 
             String Provider=location.getProvider();
             float Speed=location.getSpeed();
-            global_speed=(int)(float)((Speed*(float)3600)/(float)1000);
+            global_speed=(int)(Speed*3600/1000);
             long Time=location.getTime();
             try {
                 JSONObject obj = new JSONObject();
@@ -527,7 +522,7 @@ public class MainSocket implements LocationListener {
             // Builds the notification and issues it.
             myNotificationManager.notify(notificationId, mBuilder.build());
         }catch(Exception e){
-            Log.e(LOG_TAG,"Errror: "+e.getMessage());
+            Log.e(LOG_TAG,"Error: "+e.getMessage());
         }
     }
 
@@ -537,92 +532,88 @@ public class MainSocket implements LocationListener {
                 myNotificationManager.cancel(notificationId);
             }
         } catch (Exception e) {
-            Log.e(MainSocket.LOG_TAG, "Error: " + e.getMessage());
+            Log.e(LOG_TAG, "Error: " + e.getMessage());
         }
 
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        if(true)
-        {
-            float Accuracy = location.getAccuracy();
-            double Altitude = location.getAltitude();
-            float Bearing = location.getBearing();
-            long ElapsedRealtimeNanos=0;
-            try{
-                int int_revision=Build.VERSION.SDK_INT;
-                Log.d(LOG_TAG,"int_revision: "+int_revision);
-                if(int_revision>=17){
-                    ElapsedRealtimeNanos=location.getElapsedRealtimeNanos();
-                }
-            }catch(Exception e){
-                Log.e(LOG_TAG, "Error: " + e.getMessage());
+        float Accuracy = location.getAccuracy();
+        double Altitude = location.getAltitude();
+        float Bearing = location.getBearing();
+        long ElapsedRealtimeNanos=0;
+        try{
+            int int_revision=Build.VERSION.SDK_INT;
+            Log.d(LOG_TAG,"int_revision: "+int_revision);
+            if(int_revision>=17){
+                ElapsedRealtimeNanos=location.getElapsedRealtimeNanos();
             }
-
-            Bundle Extras = location.getExtras();
-
-            String str_extras = "";
-
-            try {
-                if (Extras != null) {
-                    Set<String> ks = Extras.keySet();
-                    for (String key : ks) {
-                        if (str_extras.compareTo("") == 0) {
-                            str_extras = key + ": " + Extras.get(key);
-                        } else {
-                            str_extras = str_extras + ", " + key + ": " + Extras.get(key);
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                Log.e(LOG_TAG, "Error: " + e.getMessage());
-            }
-
-            double Latitude = location.getLatitude();
-            double Longitude = location.getLongitude();
-            global_Latitude=Latitude;
-            global_Longitude=Longitude;
-
-            String Provider = location.getProvider();
-            float Speed = location.getSpeed();
-            global_speed=(int)(float)((Speed*(float)3600)/(float)1000);
-            long Time = location.getTime();
-
-            String str_GPS_data = "";
-
-            try {
-                JSONObject obj = new JSONObject();
-                obj.put("Accuracy", Accuracy);
-                obj.put("Altitude", Altitude);
-                obj.put("Bearing", Bearing);
-                obj.put("ElapsedRealtimeNanos", ElapsedRealtimeNanos);
-                obj.put("Extras", Extras);
-                obj.put("Latitude", Latitude);
-                obj.put("Longitude", Longitude);
-                obj.put("Provider", Provider);
-                obj.put("Speed", Speed);
-                obj.put("Time", Time);
-
-                synchronized (str_GPS_data) {
-                    str_GPS_data = obj.toString();
-
-                    Message message = handler.obtainMessage();
-                    Bundle b = new Bundle();
-                    b.putString("GPS_DATA", str_GPS_data);
-                    b.putBoolean("STOP_GPS_AND_SOCKET", false);
-                    message.setData(b);
-                    handler.sendMessage(message);
-                }
-
-                long_position_available_time=System.currentTimeMillis();
-            } catch (JSONException j) {
-                Log.e(LOG_TAG, "Error: " + j.getMessage());
-            }
-
-            Log.d(MainSocket.LOG_TAG, str_GPS_data);
+        }catch(Exception e){
+            Log.e(LOG_TAG, "Error: " + e.getMessage());
         }
 
+        Bundle Extras = location.getExtras();
+
+        String str_extras = "";
+
+        try {
+            if (Extras != null) {
+                Set<String> ks = Extras.keySet();
+                for (String key : ks) {
+                    if (str_extras.compareTo("") == 0) {
+                        str_extras = key + ": " + Extras.get(key);
+                    } else {
+                        str_extras = str_extras + ", " + key + ": " + Extras.get(key);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "Error: " + e.getMessage());
+        }
+
+        double Latitude = location.getLatitude();
+        double Longitude = location.getLongitude();
+        global_Latitude=Latitude;
+        global_Longitude=Longitude;
+
+        String Provider = location.getProvider();
+        float Speed = location.getSpeed();
+        global_speed=(int)(Speed*3600/1000);
+        long Time = location.getTime();
+
+        String str_GPS_data = "";
+
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("Accuracy", Accuracy);
+            obj.put("Altitude", Altitude);
+            obj.put("Bearing", Bearing);
+            obj.put("ElapsedRealtimeNanos", ElapsedRealtimeNanos);
+            obj.put("Extras", Extras);
+            obj.put("Latitude", Latitude);
+            obj.put("Longitude", Longitude);
+            obj.put("Provider", Provider);
+            obj.put("Speed", Speed);
+            obj.put("Time", Time);
+
+            synchronized (str_GPS_data) {
+                str_GPS_data = obj.toString();
+
+                Message message = handler.obtainMessage();
+                Bundle b = new Bundle();
+                b.putString("GPS_DATA", str_GPS_data);
+                b.putBoolean("STOP_GPS_AND_SOCKET", false);
+                message.setData(b);
+                handler.sendMessage(message);
+            }
+
+            long_position_available_time=System.currentTimeMillis();
+        } catch (JSONException j) {
+            Log.e(LOG_TAG, "Error: " + j.getMessage());
+        }
+
+        Log.d(LOG_TAG, str_GPS_data);
     }
 
     @Override
@@ -642,7 +633,6 @@ public class MainSocket implements LocationListener {
         bb.putString("IP_DEVICE","GPS_FOUND_SINCE");
         bb.putString("GPS_INFO",str_gps_info);
         bb.putDouble("latitude",global_Latitude);
-        bb.putDouble("longitude",global_Longitude);
         bb.putDouble("longitude",global_Longitude);
         bb.putInt("speed",global_speed);
 
@@ -664,7 +654,7 @@ public class MainSocket implements LocationListener {
             obj.put("Speed","");
             obj.put("Time","");
         }catch(JSONException j) {
-            Log.e(MainSocket.LOG_TAG, "Error: "+j.getMessage());
+            Log.e(LOG_TAG, "Error: "+j.getMessage());
         }
 
         String str_GPS_data = obj.toString();
@@ -709,7 +699,7 @@ public class MainSocket implements LocationListener {
             obj.put("Speed","");
             obj.put("Time","");
         }catch(JSONException j) {
-            Log.e(MainSocket.LOG_TAG, "Error: "+j.getMessage());
+            Log.e(LOG_TAG, "Error: "+j.getMessage());
         }
 
         String str_GPS_data = obj.toString();

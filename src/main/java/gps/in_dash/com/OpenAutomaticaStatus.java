@@ -53,7 +53,7 @@ public class OpenAutomaticaStatus extends Activity {
 		mWebView.setBackgroundColor(0x00000000);
 		mWebView.clearCache(true);
 		mWebView.setWebViewClient(new MyWebViewClient());
-		OpenAutomaticaStatus.JavaScriptInterface jsInterface = new OpenAutomaticaStatus.JavaScriptInterface(this);
+		JavaScriptInterface jsInterface = new JavaScriptInterface(this);
 		mWebView.addJavascriptInterface(jsInterface, "JSInterface");
 	    WebSettings webSettings = mWebView.getSettings();
 		webSettings.setSaveFormData(true);

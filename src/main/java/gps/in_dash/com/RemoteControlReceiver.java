@@ -92,10 +92,7 @@ public class RemoteControlReceiver  extends BroadcastReceiver {
 	}
 	
 	public String getLocalBluetoothName(){
-	    BluetoothAdapter bluetoothAdapter = null;
-	    if (bluetoothAdapter == null) {
-	    	  bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	    }  
+	    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    String name = bluetoothAdapter.getName();
 	    if (name == null) {
 	        System.out.println("Name is null!");
@@ -214,16 +211,14 @@ public class RemoteControlReceiver  extends BroadcastReceiver {
 			}
 		}
 		else {
-			if (enabled ){
-				int loopMax = 10;
-				// Wait until the access point is enabled
-				while(loopMax > 0 && (getWifiAPState() == WIFI_AP_STATE_ENABLING || getWifiAPState() == WIFI_AP_STATE_DISABLED || getWifiAPState() == WIFI_AP_STATE_FAILED)) {
-				        try {
-				                Thread.sleep(500);
-				                loopMax--;
-				        }
-				        catch(Exception e){}  
-				}
+			int loopMax = 10;
+			// Wait until the access point is enabled
+			while(loopMax > 0 && (getWifiAPState() == WIFI_AP_STATE_ENABLING || getWifiAPState() == WIFI_AP_STATE_DISABLED || getWifiAPState() == WIFI_AP_STATE_FAILED)) {
+			        try {
+			                Thread.sleep(500);
+			                loopMax--;
+			        }
+			        catch(Exception e){}  
 			}
 		}
 		
