@@ -221,7 +221,7 @@ public class DbAdapter {
 		try {
 			String sql_select = "SELECT "+KEY_ROWID+","+KEY_AUTOMATICA_ID+","+KEY_AUTOMATICA_IP+","+KEY_TIMESTAMP+" FROM "+DATABASE_TABLE_AUTODNS+
 					" WHERE "+KEY_AUTOMATICA_TYPE+"='"+"WifiRouter"+"'";
-	        Log.d("DbAdapter",sql_select);
+	        Log.d(LOG_TAG,sql_select);
 			c = mDb.rawQuery(sql_select, null);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "fetchRecord: "+e.getMessage());
@@ -396,7 +396,7 @@ public class DbAdapter {
 		Cursor c = null;
 		try {
 			String sql_select = "SELECT "+KEY_ROWID+","+KEY_AUTOMATICA_ID+","+KEY_AUTOMATICA_IP+","+KEY_TIMESTAMP+" FROM autodns WHERE "+KEY_AUTOMATICA_ID+"=?";
-	        Log.d("DbAdapter",sql_select);
+	        Log.d(LOG_TAG,sql_select);
 			c = mDb.rawQuery(sql_select, new String[] {String.valueOf(str_dev_id)});
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "fetchRecord: "+e.getMessage());
@@ -424,7 +424,7 @@ public class DbAdapter {
 			String sql_select = "SELECT "+KEY_ROWID+","+KEY_AUTOMATICA_ID+","+KEY_AUTOMATICA_IP+","+KEY_AUTOMATICA_TYPE+","+KEY_TIMESTAMP+" FROM "+DATABASE_TABLE_AUTODNS+ " "+
 							               "WHERE status='UP'";
 			c = mDb.rawQuery(sql_select, null);
-	        Log.d("DbAdapter","fetchOnlineRecords: "+sql_select);
+	        Log.d(LOG_TAG,"fetchOnlineRecords: "+sql_select);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "fetchOnlineRecords: "+e.getMessage());
 		}

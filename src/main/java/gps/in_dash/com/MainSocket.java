@@ -396,7 +396,7 @@ public class MainSocket implements LocationListener {
             try{
                 int int_revision= Build.VERSION.SDK_INT;
                 Log.d(LOG_TAG,"int_revision: "+int_revision);
-                if(int_revision>=17){
+                if(int_revision>=Build.VERSION_CODES.JELLY_BEAN_MR1){
                     ElapsedRealtimeNanos=location.getElapsedRealtimeNanos();
                 }
             }catch(Exception e){
@@ -546,7 +546,7 @@ public class MainSocket implements LocationListener {
         try{
             int int_revision=Build.VERSION.SDK_INT;
             Log.d(LOG_TAG,"int_revision: "+int_revision);
-            if(int_revision>=17){
+            if(int_revision>=Build.VERSION_CODES.JELLY_BEAN_MR1){
                 ElapsedRealtimeNanos=location.getElapsedRealtimeNanos();
             }
         }catch(Exception e){

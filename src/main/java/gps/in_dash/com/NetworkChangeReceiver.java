@@ -10,7 +10,7 @@ public class NetworkChangeReceiver  extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Intent customIntent = new Intent();
-		customIntent.setAction("com.network_status_change");
+		customIntent.setAction(INTENT_NETWORK_STATUS_CHANGE);
 		context.sendBroadcast(customIntent);
 	}
 

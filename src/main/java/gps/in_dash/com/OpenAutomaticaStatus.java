@@ -3,6 +3,7 @@ package gps.in_dash.com;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -50,7 +51,7 @@ public class OpenAutomaticaStatus extends Activity {
 		
 		mWebView = (WebView)findViewById(R.id.webview);
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.clearCache(true);
 		mWebView.setWebViewClient(new MyWebViewClient());
 		JavaScriptInterface jsInterface = new JavaScriptInterface(this);

@@ -202,7 +202,7 @@ public class RemoteControlReceiver  extends BroadcastReceiver {
 			
 			this.write_log("setWifiApEnabled called: OK4");
 			
-			if (int_wifi_status == 1){
+			if (int_wifi_status == WIFI_DEVICE_ENABLED){
 				this.write_log("setWifi BACK, status: "+int_wifi_status);
 				wifi.setWifiEnabled(true);
 			}
@@ -242,7 +242,7 @@ public class RemoteControlReceiver  extends BroadcastReceiver {
 	        catch(Exception e) {
 	            tmp = WIFI_AP_STATE_UNKNOWN;
 	        }
-	        Log.d("WifiAP", "getWifiAPState.state " + (tmp==-1?"UNKNOWN":WIFI_STATE_TEXTSTATE[tmp]));
+	        Log.d("WifiAP", "getWifiAPState.state " + (tmp==WIFI_AP_STATE_UNKNOWN?"UNKNOWN":WIFI_STATE_TEXTSTATE[tmp]));
 	        return tmp;
 	 }
 	
